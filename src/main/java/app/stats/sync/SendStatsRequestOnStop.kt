@@ -1,0 +1,11 @@
+package app.stats.sync
+
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+
+/**
+ * Sends the same stats request as on start and resume.
+ */
+internal suspend fun sendStatsRequestOnStop() {
+    StatsUtils.sendStatsRequest(PelririxStats.applicationContext)
+}

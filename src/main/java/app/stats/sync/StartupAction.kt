@@ -1,0 +1,9 @@
+package app.stats.sync
+
+import android.content.Context
+import appsession.PermissionGrantObserver
+
+internal suspend fun startupAction(context: Context): Unit {
+    // Constructing the observer is the whole action; the instance is not kept.
+    PermissionGrantObserver(context)
+}

@@ -1,0 +1,65 @@
+package app.stats.sync
+
+import android.content.Context
+import android.os.Bundle
+import app.stats.RequestHolder
+import com.pelririx.logging.sdk.ALog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Handles the stats server's response to a stats request.
+ */
+internal class StatsResponseHandler(
+    private val context: Context,
+    private val callback: RequestHolder.JsonBuilder
+) : RequestHolder.ResponseCallback {
+
+    override fun onResponse(response: RequestHolder.HttpResponse?) {
+        if (response != null) {
+            val rawResponse = RequestHolder.ByteStrings.decodeString(response.data)
+            val res: JSONObject =
+                if (rawResponse.isEmpty()) JSONObject() else JSONObject(rawResponse)
+            ALog.d { describeResponse(res) }
+            // Both ends of the range are included, so status 300 counts as success.
+            when (response.status) {
+                in 200..300 -> {
+                    if (RequestHolder.StatsProtocol.parseStatsResponse(context, res)) {
+                        // The scope is not kept, so nothing cancels this work once launched.
+                        CoroutineScope(Dispatchers.IO).launch {
+                            ParseEventsAction(callback, context)
+                        }
+                    } else {
+                        ALog.d { unsuccessfulResponseMessage() }
+                    }
+                }
+                else -> {
+                    val params = Bundle()
+                    params.putInt("code", response.status)
+                    params.putString("message", response.message)
+                    com.pelririx.android.stats.PelririxStats.sendFirebaseEvent("event_http_failure", params)
+                }
+            }
+        }
+        // This is cleared for every response, including null and non-2xx ones, so a later config
+        // request is not blocked.
+        RequestHolder.StatsProtocol.configInProgress = false
+    }
+
+    override fun onFailure(e: Exception?) {
+        if (e != null) {
+            ALog.e { failureMessage(e) }
+        }
+        // This is cleared even when the exception is null, so a failed request never leaves the
+        // flag set.
+        RequestHolder.StatsProtocol.configInProgress = false
+    }
+
+    companion object {
+        private fun describeResponse(res: JSONObject): String = "stat response : res=$res"
+        private fun unsuccessfulResponseMessage(): String = "Server JSON response not successful"
+        private fun failureMessage(e: Exception): String = e.message ?: "generateStatsRequest onFailure: exception"
+    }
+}
