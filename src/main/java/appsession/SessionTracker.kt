@@ -34,7 +34,7 @@ internal class SessionTracker(private val context: Context) : DefaultLifecycleOb
             // The database insert runs on IO without being awaited, so the Firebase send below may
             // happen before the event is stored.
             CoroutineScope(Dispatchers.IO).launch {
-                InsertEventCoroutine(context, event)
+                insertEventCoroutine(context, event)
             }
             val bundle = if (params != null) {
                 toBundle(params)

@@ -2,6 +2,7 @@ package appsession
 
 import android.content.Context
 import app.engagement.DauLifecycleObserver
+import app.stats.sync.startupAction
 
 /**
  * Registers the session-tracking lifecycle observers.
@@ -11,4 +12,5 @@ suspend fun startupInitializer(appContext: Context) {
     SessionTracker(appContext)
     // Constructing this registers it in init, so no reference needs to be kept.
     DauEventObserver(appContext)
+    startupAction(appContext)
 }

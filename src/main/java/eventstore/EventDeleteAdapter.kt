@@ -11,6 +11,6 @@ class EventDeleteAdapter : EntityDeleteOrUpdateAdapter<Event>() {
     protected override fun createQuery() = "DELETE FROM `Event` WHERE `id` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: Event) {
-        statement.bindLong(1, entity.id)
+        statement.bindLong(1, entity.id.toLong())
     }
 }

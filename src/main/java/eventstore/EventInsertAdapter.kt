@@ -13,7 +13,7 @@ class EventInsertAdapter : EntityInsertAdapter<Event>() {
 
     protected override fun bind(statement: SQLiteStatement, entity: Event) {
         // Bind indexes are 1-based and follow the column order in the query.
-        statement.bindLong(1, entity.id)
+        statement.bindLong(1, entity.id.toLong())
         statement.bindText(2, entity.name)
         statement.bindText(3, entity.eventId)
         statement.bindLong(4, entity.time)

@@ -118,7 +118,7 @@ internal class PreferencesStore(context: Context) {
         prefs.edit { putLong("latest_dau_timestamp", timestamp) }
     }
 
-    fun putSetting(key: String, value: Any) {
+    fun putSetting(key: String, value: Any?) {
         // Hyphens become underscores, so "ad-freq" is stored as "ad_freq". Values that are not
         // Int, String, Long or Boolean are dropped silently.
         val setting = key.replace("-", "_")

@@ -41,7 +41,7 @@ public class StatsDatabaseOpenDelegate(
 
   public override fun onOpen(connection: SQLiteConnection) {
     // Runs on every open, so change tracking is set up on the connection each time.
-    `database`.internalInitInvalidationTracker(connection)
+    `database`.initInvalidationTracker(connection)
   }
 
   public override fun onPreMigrate(connection: SQLiteConnection) {

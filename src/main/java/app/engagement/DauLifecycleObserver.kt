@@ -34,8 +34,7 @@ class DauLifecycleObserver(context: Context) : DefaultLifecycleObserver {
                 ALog.e { describeException(e) }
                 PelririxStats.sendFirebaseEvent("event_dau_caught")
             }
-        } ?: {
-            // this lambda is only created, never invoked, so nothing is logged here
+        } ?: run {
             ALog.d { "onStart: no context. Can't send DAU" }
         }
     }

@@ -1,6 +1,6 @@
 package app.engagement
 
-abstract class ValueLookup(private val valueMap: LinkedHashMap<out Any, Any>) {
+abstract class ValueLookup<T>(private val valueMap: Map<String, T>) {
     /**
      * Returns null for any key not in the map, null included.
      */

@@ -19,7 +19,7 @@ abstract class ConfigWorkScheduler {
         fun scheduleConfigWork(context: Context) {
             val workManager = WorkManager.getInstance(context)
             // The interval comes from stored prefs and defaults to 8 hours when unset.
-            val configIntervalHours = StatsUtils.prefs(context).sharedPreferences.getInt(
+            val configIntervalHours = StatsUtils.prefs(context).prefs.getInt(
                 "config_request_interval", 8
             ).toLong()
 

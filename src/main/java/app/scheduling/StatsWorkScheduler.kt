@@ -18,7 +18,7 @@ abstract class StatsWorkScheduler {
         fun scheduleStatsWork(context: Context) {
             val workManager = WorkManager.getInstance(context)
             // The interval is read from stored prefs, falling back to 8 hours if unset.
-            val statsIntervalHours = StatsUtils.prefs(context).sharedPreferences.getInt(
+            val statsIntervalHours = StatsUtils.prefs(context).prefs.getInt(
                 "stats_request_interval", 8
             ).toLong()
 

@@ -27,9 +27,9 @@ internal object StatsProtocol {
             put("os-version", Build.VERSION.SDK_INT.toString())
             put("am", StatsUtils.androidModelManufacturer)
             put("av", StatsUtils.androidVersion)
-            put("acid", StatsUtils.prefs(context).accountName)
-            put("apid", StatsUtils.prefs(context).appName)
-            put("clid", StatsUtils.prefs(context).channelName)
+            put("acid", StatsUtils.prefs(context).getAcid())
+            put("apid", StatsUtils.prefs(context).getApid())
+            put("clid", StatsUtils.prefs(context).getOrCreateClientId())
             // Any "-SNAPSHOT" marker is removed from the build id before it is sent.
             put("bnid", "stats-apk-2.3.1.360".replace("-SNAPSHOT", ""))
             put("package", StatsUtils.getApplicationId(context))
@@ -38,7 +38,7 @@ internal object StatsProtocol {
             put("app-version", StatsUtils.getVersionName(context))
             put("app-version-code", StatsUtils.getVersionCode(context))
             put("cdo-version", StatsUtils.getCdoVersion(context))
-            put("cgid", StatsUtils.prefs(context).configGroupID)
+            put("cgid", StatsUtils.prefs(context).getCgid())
             // Events are copied one by one into a new array; an empty list still sends "events":
             // [].
             put("events", JSONArray().also { array -> events.forEach { array.put(it) } })
@@ -62,23 +62,23 @@ internal object StatsProtocol {
         json: JsonBuilder
     ) {
         json.buildNested({
-            put("cgid", StatsUtils.prefs(context).configGroupID)
+            put("cgid", StatsUtils.prefs(context).getCgid())
             put("am", StatsUtils.androidModelManufacturer)
             put("av", StatsUtils.androidVersion)
             // A non-null argument overrides the stored value; null falls back to prefs.
-            put("acid", acid ?: StatsUtils.prefs(context).accountName)
-            put("apid", apid ?: StatsUtils.prefs(context).appName)
-            put("clid", StatsUtils.prefs(context).channelName)
+            put("acid", acid ?: StatsUtils.prefs(context).getAcid())
+            put("apid", apid ?: StatsUtils.prefs(context).getApid())
+            put("clid", StatsUtils.prefs(context).getOrCreateClientId())
             put("bnid", "stats-apk-2.3.1.360".replace("-SNAPSHOT", ""))
             put("package", StatsUtils.getApplicationId(context))
             // If both the argument and the stored "install_referer" are null, org.json's put drops
             // the key rather than sending null.
-            put("referral", referral ?: StatsUtils.prefs(context).sharedPreferences.getString("install_referer", null))
+            put("referral", referral ?: StatsUtils.prefs(context).prefs.getString("install_referer", null))
             put("mcc", StatsUtils.getMcc(context))
             put("mnc", StatsUtils.getMnc(context))
             put("app-version", StatsUtils.getVersionName(context))
             put("app-version-code", StatsUtils.getVersionCode(context))
-            put("advid", advid ?: StatsUtils.prefs(context).sharedPreferences.getString("advertising_id", null))
+            put("advid", advid ?: StatsUtils.prefs(context).prefs.getString("advertising_id", null))
             put("first-install-time", StatsUtils.firstInstallTime(context))
             put("last-update-time", StatsUtils.lastUpdateTime(context))
         }, "config")
@@ -132,7 +132,7 @@ internal object StatsProtocol {
         // previous config stays in prefs.
         if (retCode != 0) {
             ALog.e { "parseConfigResponse: config response failed with code ${config.getInt("ret")}" }
-            StatsUtils.prefs(context).putObject("last_ret_value_config", retCode)
+            StatsUtils.prefs(context).putSetting("last_ret_value_config", retCode)
             val errorParams = Bundle()
             errorParams.putInt("code", config.getInt("ret"))
             errorParams.putString("type", "config")
@@ -153,16 +153,16 @@ internal object StatsProtocol {
             ALog.d { "parseConfigResponse: config param: $key=$value" }
             if (key == "cgid") {
                 // Stored here and sent back as "cgid" in both payloads; a number 12 becomes "12".
-                StatsUtils.prefs(context).configGroupID = value.toString()
+                StatsUtils.prefs(context).setCgid(value.toString())
                 continue
             }
             if (key == "ret") {
                 // A "ret" inside the params goes to last_ret_value_config, not a pref named "ret".
-                StatsUtils.prefs(context).putObject("last_ret_value_config", value)
+                StatsUtils.prefs(context).putSetting("last_ret_value_config", value)
                 continue
             }
             // Every other server key is written to prefs unchanged.
-            StatsUtils.prefs(context).putObject(key, value)
+            StatsUtils.prefs(context).putSetting(key, value)
         }
     }
 
@@ -187,16 +187,16 @@ internal object StatsProtocol {
             for ((key, value) in flat) {
                 ALog.d { "parseStatsResponse: stat param: $key=$value" }
                 if (key == "ret") {
-                    StatsUtils.prefs(context).putObject("last_ret_value_stats", value)
+                    StatsUtils.prefs(context).putSetting("last_ret_value_stats", value)
                     continue
                 }
-                StatsUtils.prefs(context).putObject(key, value)
+                StatsUtils.prefs(context).putSetting(key, value)
             }
             return true
         }
 
         ALog.e { "parseStatsResponse: stat response failed with code $retCode" }
-        StatsUtils.prefs(context).putObject("last_ret_value_stats", retCode)
+        StatsUtils.prefs(context).putSetting("last_ret_value_stats", retCode)
         val errorParams = Bundle()
         errorParams.putInt("code", retCode)
         errorParams.putString("type", "stats")

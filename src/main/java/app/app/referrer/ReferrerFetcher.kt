@@ -17,7 +17,7 @@ class ReferrerFetcher() {
     fun fetchReferrer(context: Context, onCompleteListener: (String?) -> Unit) {
         // A stored non-blank referrer is returned at once; a missing or blank value falls through
         // to a fresh query.
-        StatsUtils.prefs(context).Olg.getString("install_referer", null)?.let {
+        StatsUtils.prefs(context).prefs.getString("install_referer", null)?.let {
             if (it.isNotBlank()) {
                 onCompleteListener(it)
                 return

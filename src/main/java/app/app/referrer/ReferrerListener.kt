@@ -28,7 +28,7 @@ class ReferrerListener(
                     val response = client.installReferrer
                     val installRef = response.installReferrer
                     // The referrer is stored before the callback runs.
-                    StatsUtils.prefs(context).PFQ(installRef)
+                    StatsUtils.prefs(context).setInstallReferer(installRef)
                     ALog.d { referrerLogMessage(installRef) }
                     callback(installRef)
                 } catch (e: DeadObjectException) {

@@ -37,6 +37,6 @@ internal class AdImpressionJob(
         )
         // Stored before the reporter runs on the main thread.
         StatsUtils.insertEvent(PelririxStats.applicationContext, event)
-        withContext(Dispatchers.Main) { AdImpressionReporter(isValid, provider) }
+        withContext(Dispatchers.Main) { AdImpressionReporter(isValid, provider)() }
     }
 }

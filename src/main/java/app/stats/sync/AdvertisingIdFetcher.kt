@@ -14,7 +14,7 @@ internal class AdvertisingIdFetcher(
         try {
             // getAdvertisingIdInfo blocks and must not be called on the main thread.
             val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
-            withContext(Dispatchers.Main) { StoreAdvertiserIdTask(info, context, callback) }
+            withContext(Dispatchers.Main) { storeAdvertiserIdTask(info, context, callback) }
         } catch (e: Exception) {
             ALog.e { advertiserIdErrorMessage(e) }
             // On failure the callback gets null on the current dispatcher, not on Main like the

@@ -37,6 +37,6 @@ internal class BillingStatsJob(
         )
         // Stored before StatsSendWork is created, so the event already exists when that runs.
         StatsUtils.insertEvent(PelririxStats.applicationContext, event)
-        withContext(Dispatchers.Main) { StatsSendWork(provider) }
+        withContext(Dispatchers.Main) { StatsSendWork(provider).send() }
     }
 }

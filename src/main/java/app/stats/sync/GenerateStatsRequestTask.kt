@@ -1,7 +1,7 @@
 package app.stats.sync
 
 import android.content.Context
-import app.stats.RequestHolder
+import app.stats.StatsProtocol
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.logging.sdk.ALog
 import kotlinx.coroutines.Dispatchers
@@ -17,13 +17,13 @@ internal suspend fun generateStatsRequestTask(
 
     // With no events, configInProgress is reset and no request job is created.
     if (list.isEmpty()) {
-        RequestHolder.StatsProtocol.configInProgress = false
+        StatsProtocol.configInProgress = false
         ALog.d { "generateStatsRequest: Not sending stats as DB is empty" }
         return
     }
 
     // The request job is built on the IO dispatcher.
     withContext(Dispatchers.IO) {
-        StatsRequestJob(context, list)
+        StatsRequestJob(context, ArrayList(list)).run()
     }
 }

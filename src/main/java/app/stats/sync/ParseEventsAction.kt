@@ -19,15 +19,15 @@ internal suspend fun parseEventsAction(context: Context, response: JsonBuilder?)
         val event = if (eventJson.has("adunit")) {
             Event(
                 name = eventJson.getString("name"),
-                id = eventJson.getString("id"),
+                eventId = eventJson.getString("id"),
                 time = eventJson.getLong("time"),
                 cgid = eventJson.getString("cgid"),
-                adunit = eventJson.getString("adunit")
+                optionalParams = eventJson.getString("adunit")
             )
         } else {
             Event(
                 name = eventJson.getString("name"),
-                id = eventJson.getString("id"),
+                eventId = eventJson.getString("id"),
                 time = eventJson.getLong("time"),
                 cgid = eventJson.getString("cgid")
             )

@@ -1,10 +1,10 @@
 package app.stats.sync
 
 import android.content.Context
-import android.os.Bundle
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.InternalEventKey
+import util.toBundle
 
 /**
  * Sends the stats request, then the event to firebase with the params as a bundle
@@ -20,7 +20,7 @@ internal suspend fun sendFirebaseEventTask(
     // The enum constant name is used as the Firebase event name.
     PelririxStats.sendFirebaseEvent(
         eventKey.name,
-        Bundle().fillBundle(params)
+        toBundle(params)
     )
 
 }

@@ -1,10 +1,9 @@
 package app.stats.sync
 
 import android.content.Context
-import app.stats.RequestHolder.StatsProtocol
-import app.stats.RequestHolder.StatsRequest
+import app.stats.StatsProtocol
+import app.stats.StatsRequest
 import com.pelririx.android.stats.StatsUtils
-import com.pelririx.android.stats.events.Event
 import com.pelririx.logging.sdk.ALog
 import org.json.JSONObject
 
@@ -13,7 +12,7 @@ import org.json.JSONObject
  */
 internal class StatsRequestJob(
     private val context: Context,
-    private val events: ArrayList<Event>
+    private val events: ArrayList<Any>
 ) {
     suspend fun run() {
         try {

@@ -2,7 +2,11 @@ package app.stats.sync
 
 import android.content.Context
 import android.os.Bundle
-import app.stats.RequestHolder
+import app.stats.ByteStrings
+import app.stats.HttpResponse
+import app.stats.JsonBuilder
+import app.stats.ResponseCallback
+import app.stats.StatsProtocol
 import com.pelririx.logging.sdk.ALog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,22 +18,22 @@ import org.json.JSONObject
  */
 internal class StatsResponseHandler(
     private val context: Context,
-    private val callback: RequestHolder.JsonBuilder
-) : RequestHolder.ResponseCallback {
+    private val callback: JsonBuilder
+) : ResponseCallback {
 
-    override fun onResponse(response: RequestHolder.HttpResponse?) {
+    override fun onResponse(response: HttpResponse?) {
         if (response != null) {
-            val rawResponse = RequestHolder.ByteStrings.decodeString(response.data)
+            val rawResponse = ByteStrings.decodeUtf8(response.data)
             val res: JSONObject =
                 if (rawResponse.isEmpty()) JSONObject() else JSONObject(rawResponse)
             ALog.d { describeResponse(res) }
             // Both ends of the range are included, so status 300 counts as success.
             when (response.status) {
                 in 200..300 -> {
-                    if (RequestHolder.StatsProtocol.parseStatsResponse(context, res)) {
+                    if (StatsProtocol.parseStatsResponse(context, res)) {
                         // The scope is not kept, so nothing cancels this work once launched.
                         CoroutineScope(Dispatchers.IO).launch {
-                            ParseEventsAction(callback, context)
+                            parseEventsAction(context, callback)
                         }
                     } else {
                         ALog.d { unsuccessfulResponseMessage() }
@@ -45,7 +49,7 @@ internal class StatsResponseHandler(
         }
         // This is cleared for every response, including null and non-2xx ones, so a later config
         // request is not blocked.
-        RequestHolder.StatsProtocol.configInProgress = false
+        StatsProtocol.configInProgress = false
     }
 
     override fun onFailure(e: Exception?) {
@@ -54,7 +58,7 @@ internal class StatsResponseHandler(
         }
         // This is cleared even when the exception is null, so a failed request never leaves the
         // flag set.
-        RequestHolder.StatsProtocol.configInProgress = false
+        StatsProtocol.configInProgress = false
     }
 
     companion object {

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 internal suspend fun storeAdvertiserIdTask(
     advertisingInfo: AdvertisingIdClient.Info,
     context: Context,
-    callback: (String) -> Unit
+    callback: (String?) -> Unit
 ) {
     /**
      * Adv id associated with the device by Google
@@ -20,7 +20,7 @@ internal suspend fun storeAdvertiserIdTask(
     // The id is saved to prefs before the callback runs, so the callback is invoked only after it
     // is stored.
     val prefs = StatsUtils.prefs(context)
-    prefs.saveAdvertiserId(id)
+    prefs.setAdvertisingId(id)
     callback(id)
     ALog.d { "requestAdvertiserId: saved advid is $id" }
 }

@@ -1,5 +1,6 @@
 package com.pelririx.android.stats
 
+import app.stats.sync.StatsRequestSendJob
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

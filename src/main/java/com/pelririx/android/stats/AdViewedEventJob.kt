@@ -1,5 +1,6 @@
 package com.pelririx.android.stats
 
+import app.stats.sync.sendStatsRequestOnResume
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ class AdViewedEventJob(private val event: Event) {
         }
         if(PelririxStats.sdkState ==  PelririxStats.SdkState.INITIALISED) {
             withContext(Dispatchers.Main) {
-                SendStatsRequestOnResume().run()
+                sendStatsRequestOnResume()
             }
         }
     }

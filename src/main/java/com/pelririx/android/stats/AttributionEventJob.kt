@@ -1,6 +1,7 @@
 package com.pelririx.android.stats
 
 import android.content.Context
+import app.stats.sync.StatsSendJob
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,11 +1,12 @@
 package com.pelririx.android.stats
 
 import com.pelririx.logging.sdk.ALog
+import eventstore.PreferencesStore
 
-class ClientIdFetcher(
+internal class ClientIdFetcher(
     val callback: PreferencesStore,
-    val appKey: String,
-    val appSecret: String
+    val appKey: String?,
+    val appSecret: String?
 ) {
     /**
      * Order matters: the client id is saved before requests are set up.

@@ -1,5 +1,6 @@
 package com.pelririx.android.stats
 
+import app.stats.sync.sendStatsRequestAction
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +19,7 @@ class CustomRevenueSender(
         PelririxStats.onCustomRevenueOccurred(revenueKey, revenue, currency)
         if (PelririxStats.sdkState == PelririxStats.SdkState.INITIALISED) {
             withContext(Dispatchers.Main) {
-                DefaultRevenueMainThreadTask()()
+                sendStatsRequestAction()
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.pelririx.android.stats
 
+import app.stats.sync.sendStatsRequestAction2
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +16,7 @@ class DefaultRevenueSender(
         // Only the main-thread task waits for initialisation.
         if (PelririxStats.sdkState == PelririxStats.SdkState.INITIALISED) {
             withContext(Dispatchers.Main) {
-                ClientIdMainThreadTask()()
+                sendStatsRequestAction2(PelririxStats.applicationContext)
             }
         }
     }

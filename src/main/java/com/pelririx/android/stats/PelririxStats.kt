@@ -3,6 +3,9 @@ package com.pelririx.android.stats
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import app.stats.JsonBuilder
+import app.stats.sync.AdImpressionJob
+import app.stats.sync.BillingStatsJob
 import com.pelririx.android.stats.ads.AdImpressionProvider
 import com.pelririx.android.stats.ads.CustomImpressionProvider
 import com.pelririx.android.stats.billing.BillingProvider
@@ -96,24 +99,24 @@ object PelririxStats {
 
         var prefs = StatsUtils.prefs(applicationContext)
         acId?.let {
-            val editor = prefs.preferences.edit()
+            val editor = prefs.prefs.edit()
             editor.putString("acid", acId)
             editor.apply()
         }
         apId?.let {
-            val editor = prefs.preferences.edit()
+            val editor = prefs.prefs.edit()
             editor.putString("apid", apId)
             editor.apply()
         }
 
         // While the state is WAITING_FOR_CDO_ID, dispatch methods still accept events because they
         // only reject NOT_INITIALISED.
-        if (StatsUtils.isCdoPResent() && !prefs.preferences.getBoolean("is_cdo_clid_received", false)) {
+        if (StatsUtils.isCdoPResent() && !prefs.prefs.getBoolean("is_cdo_clid_received", false)) {
             sdkState = SdkState.WAITING_FOR_CDO_ID
             CoroutineScope(Dispatchers.IO).launch {
                 ClientIdFetcher(
                     prefs, acId, apId
-                )
+                )()
             }
         } else {
             ALog.d { "init requested" }
@@ -147,7 +150,7 @@ object PelririxStats {
                 val event = StatsUtils.makeEvent(eventName.printableName, params)
                 // Each call launches in a fresh scope that nothing keeps a handle to, so the send
                 // is never cancelled with any lifecycle.
-                CoroutineScope(Dispatchers.IO).launch { SendEventCoroutine(context, event, shouldDispatchImmediately, eventName, params) }
+                CoroutineScope(Dispatchers.IO).launch { SendEventCoroutine(context, event, shouldDispatchImmediately, eventName, params)() }
             } ?: throw IllegalArgumentException("EventName is null")
         } ?: throw IllegalArgumentException("Context is null")
     }
@@ -175,7 +178,7 @@ object PelririxStats {
         // was passed.
         val finalEventName = eventName.uppercase(Locale.ROOT)
         val customEvent = StatsUtils.makeCustomRevenueEvent(eventName = finalEventName)
-        CoroutineScope(Dispatchers.IO).launch { DefaultRevenueSender(customEvent, eventName) }
+        CoroutineScope(Dispatchers.IO).launch { DefaultRevenueSender(customEvent, eventName)() }
     }
 
     fun dispatchCustomRevenueEvent(eventName: String?, eventValue: Double?, eventCurrency: String?) {
@@ -195,7 +198,7 @@ object PelririxStats {
         // Only the event gets the upper-cased currency. CustomRevenueSender receives eventCurrency
         // unchanged, for example "usd" in the event becomes "USD" but the sender still sees "usd".
         val customEvent = StatsUtils.makeCustomRevenueEvent(eventName = finalEventName, eventValue = eventValue, eventCurrency = eventCurrency.uppercase(Locale.ROOT))
-        CoroutineScope(Dispatchers.IO).launch { CustomRevenueSender(customEvent, eventName, eventValue, eventCurrency) }
+        CoroutineScope(Dispatchers.IO).launch { CustomRevenueSender(customEvent, eventName, eventValue, eventCurrency)() }
     }
 
     /**
@@ -214,7 +217,7 @@ object PelririxStats {
             ALog.e { e.message ?: "dispatchAdViewedEvent: AdUnitException" }
         }
         val event = StatsUtils.makeEvent(InternalEventKey.AD_VIEWED.printableName, mapOf("adunit" to adUnitId))
-        CoroutineScope(Dispatchers.IO).launch { AdViewedEventJob(event) }
+        CoroutineScope(Dispatchers.IO).launch { AdViewedEventJob(event).run() }
     }
 
     /**
@@ -231,7 +234,7 @@ object PelririxStats {
             ALog.e { e.message ?: "dispatchAdViewedEvent: AdUnitException" }
         }
         val event = StatsUtils.makeEvent(InternalEventKey.AD_CLICKED.printableName, mapOf("adunit" to adUnitId))
-        CoroutineScope(Dispatchers.IO).launch { AdClickedEventJob(event) }
+        CoroutineScope(Dispatchers.IO).launch { AdClickedEventJob(event).run() }
     }
 
     /**
@@ -253,11 +256,11 @@ object PelririxStats {
         // Parsing runs on the caller's thread, so malformed JSON throws JSONException to the
         // caller before anything is launched.
         val purchase = JSONObject(originalJson)
-        val purchaseJson = JsonDsl.Json {
+        val purchaseJson = JsonBuilder {
             put("purchase", purchase)
             put("details", JSONArray())
         }
-        CoroutineScope(Dispatchers.IO).launch { PurchaseEventJob(purchaseJson) }
+        CoroutineScope(Dispatchers.IO).launch { PurchaseEventJob(purchaseJson).run() }
     }
 
     /**
@@ -268,7 +271,7 @@ object PelririxStats {
         // Unlike the event methods, this does not check sdkState and can run before initialise.
         billingProvider ?: throw IllegalArgumentException("Billing Provider is null")
 
-        CoroutineScope(Dispatchers.IO).launch { BillingEventJob(billingProvider) }
+        CoroutineScope(Dispatchers.IO).launch { BillingStatsJob(billingProvider).run() }
     }
 
     /**
@@ -278,7 +281,7 @@ object PelririxStats {
     fun dispatchAdImpressionEvent(adImpressionProvider: AdImpressionProvider?) {
         adImpressionProvider ?: throw IllegalArgumentException("Ad Impression Provider is null")
 
-        CoroutineScope(Dispatchers.IO).launch { AdImpressionEventJob(adImpressionProvider) }
+        CoroutineScope(Dispatchers.IO).launch { AdImpressionJob(adImpressionProvider).run() }
     }
 
     /**
@@ -362,7 +365,7 @@ object PelririxStats {
         finalMap.put("av_stats_attribution_data", StatsUtils.removeNullKeyEntriesFromMap(dataMap))
 
         val event = StatsUtils.makeEvent(InternalEventKey.AV_STATS_CONVERSION.printableName, finalMap)
-        CoroutineScope(Dispatchers.IO).launch { AttributionEventJob(context, event) }
+        CoroutineScope(Dispatchers.IO).launch { AttributionEventJob(context, event).run() }
     }
 
     private fun dispatchRetentionEventsIfNeeded() {

@@ -1,5 +1,7 @@
 package com.pelririx.android.stats
 
+import app.stats.JsonBuilder
+import app.stats.sync.sendStatsRequestOnStart
 import com.pelririx.android.stats.events.InternalEventKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,7 +13,7 @@ class PurchaseEventJob(
             // A missing billing country is sent as an empty string, never null.
             val event = StatsUtils.makeEvent(InternalEventKey.PURCHASE_UPDATE.printableName, mapOf(
                 "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
-                "gp-country" to (StatsUtils.prefs(PelririxStats.applicationContext).sharedPreferences.getString(
+                "gp-country" to (StatsUtils.prefs(PelririxStats.applicationContext).prefs.getString(
                 "user_billing_country_code",
                 ""
             ) ?: ""),
@@ -23,7 +25,7 @@ class PurchaseEventJob(
             if(PelririxStats.sdkState == PelririxStats.SdkState.INITIALISED) {
                 // Suspends until the send started on the main dispatcher returns.
                 withContext(Dispatchers.Main) {
-                    SendStatsRequestOnStart().run()
+                    sendStatsRequestOnStart()
                 }
             }
         }

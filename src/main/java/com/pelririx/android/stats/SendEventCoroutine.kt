@@ -1,6 +1,7 @@
 package com.pelririx.android.stats
 
 import android.content.Context
+import app.stats.sync.sendFirebaseEventTask
 import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.InternalEventKey
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ class SendEventCoroutine(
     val event: Event,
     val enabled: Boolean?,
     val eventKey: InternalEventKey,
-    val params: Map<*, *>?,
+    val params: Map<String, Any?>?,
 ) {
     suspend operator fun invoke() {
         // Stored before any state check, so the event is recorded even while the SDK is not
@@ -24,7 +25,7 @@ class SendEventCoroutine(
         // A null flag counts as enabled; only an explicit false skips the main-thread task
         if (enabled != false && PelririxStats.sdkState == PelririxStats.SdkState.INITIALISED) {
             withContext(Dispatchers.Main) {
-                RevenueMainThreadTask(context, eventKey, params)()
+                sendFirebaseEventTask(context, eventKey, params.orEmpty())
             }
         }
     }

@@ -66,3 +66,40 @@ fun getRelevantSubRenewedEventCount(renewCount: Int): FirebaseKey? = when (renew
     20 -> FirebaseKey.SubRenewed20
     else -> null
 }
+
+/**
+ * The events reported to the host's Firebase callback; each key is the object's name in snake_case.
+ */
+sealed class FirebaseKey(val key: String) {
+    data object AdViewed : FirebaseKey("ad_viewed")
+    data object AdViewed21 : FirebaseKey("ad_viewed_21")
+    data object AdViewed50 : FirebaseKey("ad_viewed_50")
+    data object AdViewed200 : FirebaseKey("ad_viewed_200")
+    data object AdClicked : FirebaseKey("ad_clicked")
+    data object AdClicked5 : FirebaseKey("ad_clicked_5")
+    data object AdClicked10 : FirebaseKey("ad_clicked_10")
+    data object AdClicked25 : FirebaseKey("ad_clicked_25")
+    data object AdClicked50 : FirebaseKey("ad_clicked_50")
+    data object CustomRevenueOccurred : FirebaseKey("custom_revenue_occurred")
+    data object CustomRevenueOccurred5 : FirebaseKey("custom_revenue_occurred_5")
+    data object CustomRevenueOccurred10 : FirebaseKey("custom_revenue_occurred_10")
+    data object CustomRevenueOccurred20 : FirebaseKey("custom_revenue_occurred_20")
+    data object CustomRevenueOccurred50 : FirebaseKey("custom_revenue_occurred_50")
+    data object AdImpression : FirebaseKey("ad_impression")
+    data object InAppPurchase : FirebaseKey("in_app_purchase")
+    data object InAppSubscription : FirebaseKey("in_app_subscription")
+    data object SubRenewed : FirebaseKey("sub_renewed")
+    data object SubRenewed5 : FirebaseKey("sub_renewed_5")
+    data object SubRenewed10 : FirebaseKey("sub_renewed_10")
+    data object SubRenewed20 : FirebaseKey("sub_renewed_20")
+    data object IapCancelled : FirebaseKey("iap_cancelled")
+    data object SubCancelled : FirebaseKey("sub_cancelled")
+
+    class AvStatsRetention(val triggeredOnDay: Int) : FirebaseKey("av_stats_retention_day_$triggeredOnDay")
+
+    /**
+     * Built on each read, so constructing a key never builds the list.
+     */
+    val allAvStatsRetentionEvents: List<AvStatsRetention>
+        get() = listOf(1, 3, 7, 14, 30).map { AvStatsRetention(it) }
+}

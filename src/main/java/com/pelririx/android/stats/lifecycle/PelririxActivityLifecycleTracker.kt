@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager.NameNotFoundException
 import android.os.Bundle
 import app.engagement.ActivityEventSender
-import appsession.StartupInitializer
+import appsession.startupInitializer
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.InternalEventKey
@@ -33,7 +33,7 @@ internal class PelririxActivityLifecycleTracker : Application.ActivityLifecycleC
                     val prefs = StatsUtils.prefs(activity.applicationContext)
                     // The flag stored under the key's name limits the first-open event to once per
                     // stored preferences.
-                    if (!prefs.sharedPreferences.getBoolean(name, false)) {
+                    if (!prefs.prefs.getBoolean(name, false)) {
                         // Only a fresh install (not an update) counts as the first app open
                         val isAppInstall = try {
                             StatsUtils.firstInstallTime(activity) == StatsUtils.lastUpdateTime(activity)
@@ -44,7 +44,7 @@ internal class PelririxActivityLifecycleTracker : Application.ActivityLifecycleC
                             true
                         }
                         if (isAppInstall) {
-                            val editor = prefs.sharedPreferences.edit()
+                            val editor = prefs.prefs.edit()
                             editor.putBoolean(name, true)
                             // commit() writes the flag synchronously, so it is persisted before
                             // the event is sent.
@@ -54,7 +54,7 @@ internal class PelririxActivityLifecycleTracker : Application.ActivityLifecycleC
                                 ActivityEventSender(
                                     activity,
                                     event
-                                )
+                                ).run()
                             }
                             PelririxStats.sendFirebaseEvent(name)
                         }
@@ -63,7 +63,7 @@ internal class PelririxActivityLifecycleTracker : Application.ActivityLifecycleC
             }
             // This runs on every launcher creation, not only the first open.
             CoroutineScope(Dispatchers.Main).launch {
-                StartupInitializer(activity)
+                startupInitializer(activity.applicationContext)
             }
         }
     }

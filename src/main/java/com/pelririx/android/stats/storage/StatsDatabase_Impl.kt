@@ -4,6 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegateMarker
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
 import eventstore.EventDao
 import eventstore.IapEventDao
 import eventstore.StatsDatabaseOpenDelegate
@@ -75,4 +76,11 @@ public class StatsDatabase_Impl : StatsDatabase() {
    */
   protected override fun createOpenDelegate(): RoomOpenDelegateMarker =
       StatsDatabaseOpenDelegate(this)
+
+  /**
+   * Lets the open delegate reach the protected tracker setup.
+   */
+  internal fun initInvalidationTracker(connection: SQLiteConnection) {
+    internalInitInvalidationTracker(connection)
+  }
 }

@@ -1,0 +1,56 @@
+package com.pelririx.android.stats
+
+import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.stats.StatsProtocol
+import com.pelririx.android.stats.events.Event
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Gives each test a fresh SDK: not initialised, no open database, no request under way, a test
+ * WorkManager, and a Firebase callback that records what it gets.
+ */
+abstract class SdkTestBase {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val firebaseEvents = mutableListOf<Pair<String, Bundle?>>()
+
+    @Before
+    fun resetSdk() {
+        PelririxStats.sdkState = PelririxStats.SdkState.NOT_INITIALISED
+        StatsProtocol.statsInProgress = false
+        StatsProtocol.configInProgress = false
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    @After
+    fun closeDatabase() {
+        StatsUtils.database?.close()
+        StatsUtils.database = null
+    }
+
+    fun initialiseWithCallback() {
+        PelririxStats.initialise(app, "test-acid", "test-apid")
+        PelririxStats.listenToFirebaseEvents { name, bundle -> firebaseEvents.add(name to bundle) }
+    }
+
+    fun storedEvents(): List<Event> = runBlocking { StatsUtils.getEvents(app) }
+
+    fun firebaseNames() = firebaseEvents.map { it.first }
+
+    /** Runs the main looper until [check] holds, for up to ten seconds. */
+    fun waitFor(check: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(20)
+        }
+        fail("condition not met in time")
+    }
+}
