@@ -12,6 +12,8 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import stubs.StatsServerStandIn
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Gives each test a fresh SDK: not initialised, no open database, no request under way, a test
@@ -19,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class SdkTestBase {
     val app: Application = ApplicationProvider.getApplicationContext()
-    val firebaseEvents = mutableListOf<Pair<String, Bundle?>>()
+    val firebaseEvents = CopyOnWriteArrayList<Pair<String, Bundle?>>()
 
     @Before
     fun resetSdk() {
@@ -38,6 +40,12 @@ abstract class SdkTestBase {
     fun initialiseWithCallback() {
         PelririxStats.initialise(app, "test-acid", "test-apid")
         PelririxStats.listenToFirebaseEvents { name, bundle -> firebaseEvents.add(name to bundle) }
+    }
+
+    /** Initialises as a host would and waits until the first config request is answered. */
+    fun initialiseAndSettle(server: StatsServerStandIn) {
+        initialiseWithCallback()
+        waitFor { server.configCommands.size == 1 && !StatsProtocol.statsInProgress }
     }
 
     fun storedEvents(): List<Event> = runBlocking { StatsUtils.getEvents(app) }
