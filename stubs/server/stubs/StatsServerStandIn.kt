@@ -15,12 +15,15 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 import java.util.concurrent.CopyOnWriteArrayList
 
-class StatsServerStandIn(private val configParams: JSONObject = JSONObject()) : AutoCloseable {
+class StatsServerStandIn : AutoCloseable {
     /** The "stats" sections of the payloads received, in order. */
     val statsPayloads = CopyOnWriteArrayList<JSONObject>()
 
     /** The "config" sections of the config commands received, in order. */
     val configCommands = CopyOnWriteArrayList<JSONObject>()
+
+    /** The config params that config answers carry. */
+    @Volatile var configParams = JSONObject()
 
     @Volatile var status = 200
     @Volatile var ret = 0

@@ -8,6 +8,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import app.stats.StatsProtocol
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -16,25 +17,28 @@ import stubs.StatsServerStandIn
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Gives each test a fresh SDK: not initialised, no open database, no request under way, a test
- * WorkManager, and a Firebase callback that records what it gets.
+ * Gives each test a fresh SDK, as in a new process: not initialised, no Firebase callback, no
+ * open database, no request under way, a test WorkManager, and the stats server stand-in.
  */
 abstract class SdkTestBase {
     val app: Application = ApplicationProvider.getApplicationContext()
     val firebaseEvents = CopyOnWriteArrayList<Pair<String, Bundle?>>()
+    val server = StatsServerStandIn()
 
     @Before
     fun resetSdk() {
         PelririxStats.sdkState = PelririxStats.SdkState.NOT_INITIALISED
+        PelririxStats::class.java.getDeclaredField("firebaseEventCallback").apply { isAccessible = true }.set(null, null)
         StatsProtocol.statsInProgress = false
         StatsProtocol.configInProgress = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
     @After
-    fun closeDatabase() {
+    fun closeDatabaseAndServer() {
         StatsUtils.database?.close()
         StatsUtils.database = null
+        server.close()
     }
 
     fun initialiseWithCallback() {
@@ -43,14 +47,18 @@ abstract class SdkTestBase {
     }
 
     /** Initialises as a host would and waits until the first config request is answered. */
-    fun initialiseAndSettle(server: StatsServerStandIn) {
+    fun initialiseAndSettle() {
         initialiseWithCallback()
         waitFor { server.configCommands.size == 1 && !StatsProtocol.statsInProgress }
     }
 
     fun storedEvents(): List<Event> = runBlocking { StatsUtils.getEvents(app) }
 
+    fun storedParams(name: String) = JSONObject(storedEvents().single { it.name == name }.optionalParams!!)
+
     fun firebaseNames() = firebaseEvents.map { it.first }
+
+    fun firebaseBundle(name: String) = firebaseEvents.last { it.first == name }.second!!
 
     /** Runs the main looper until [check] holds, for up to ten seconds. */
     fun waitFor(check: () -> Boolean) {

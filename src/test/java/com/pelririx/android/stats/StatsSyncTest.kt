@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StatsServerStandIn
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +32,8 @@ class StatsSyncTest : SdkTestBase() {
     }
 
     @Test
-    fun storedEventsReachTheServerAndAreDeletedOnRetZero() = StatsServerStandIn().use { server ->
-        initialiseAndSettle(server)
+    fun storedEventsReachTheServerAndAreDeletedOnRetZero() {
+        initialiseAndSettle()
         storeEvents(InternalEventKey.FIRST_HOME_SCREEN, InternalEventKey.IAS_PAYWALL_SHOWN)
 
         sendStatsAndSettle()
@@ -48,8 +47,8 @@ class StatsSyncTest : SdkTestBase() {
     }
 
     @Test
-    fun failedStatsAnswersKeepTheEventsAndAreReported() = StatsServerStandIn().use { server ->
-        initialiseAndSettle(server)
+    fun failedStatsAnswersKeepTheEventsAndAreReported() {
+        initialiseAndSettle()
         storeEvents(InternalEventKey.FIRST_HOME_SCREEN)
 
         server.status = 500
@@ -65,53 +64,53 @@ class StatsSyncTest : SdkTestBase() {
     }
 
     @Test
-    fun anEmptyStoreSendsNothing() = StatsServerStandIn().use { server ->
-        initialiseAndSettle(server)
+    fun anEmptyStoreSendsNothing() {
+        initialiseAndSettle()
         sendStatsAndSettle()
         assertTrue(server.statsPayloads.isEmpty())
     }
 
     @Test
-    fun configAnswerIsAppliedAndItsCgidGoesOutWithTheEvents() =
-        StatsServerStandIn(JSONObject().put("cgid", "group-42").put("stats-request-interval", 12)).use { server ->
-            initialiseAndSettle(server)
-            assertEquals("group-42", StatsUtils.prefs(app).getCgid())
+    fun configAnswerIsAppliedAndItsCgidGoesOutWithTheEvents() {
+        server.configParams = JSONObject().put("cgid", "group-42").put("stats-request-interval", 12)
+        initialiseAndSettle()
+        assertEquals("group-42", StatsUtils.prefs(app).getCgid())
 
-            storeEvents(InternalEventKey.FIRST_HOME_SCREEN)
-            sendStatsAndSettle()
-            val payload = server.statsPayloads.single()
-            assertEquals("group-42", payload.getString("cgid"))
-            assertEquals("group-42", payload.getJSONArray("events").getJSONObject(0).getString("cgid"))
+        storeEvents(InternalEventKey.FIRST_HOME_SCREEN)
+        sendStatsAndSettle()
+        val payload = server.statsPayloads.single()
+        assertEquals("group-42", payload.getString("cgid"))
+        assertEquals("group-42", payload.getJSONArray("events").getJSONObject(0).getString("cgid"))
 
-            StatsWorkScheduler.scheduleStatsWork(app)
-            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("quick_stats_dispatch_worker").get().single()
-            assertEquals(TimeUnit.HOURS.toMillis(12), work.periodicityInfo!!.repeatIntervalMillis)
+        StatsWorkScheduler.scheduleStatsWork(app)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("quick_stats_dispatch_worker").get().single()
+        assertEquals(TimeUnit.HOURS.toMillis(12), work.periodicityInfo!!.repeatIntervalMillis)
 
-            StatsUtils.sendConfigRequest(app)
-            waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
-            waitFor { firebaseNames().contains("first_config_received") }
-            assertEquals(1, firebaseNames().count { it == "first_config_received" })
-        }
-
-    @Test
-    fun failingOrUndecryptableConfigChangesNoSettingAndIsReported() =
-        StatsServerStandIn(JSONObject().put("cgid", "group-42")).use { server ->
-            server.ret = 5
-            initialiseAndSettle(server)
-            waitFor { "event_failed_parsing" in firebaseNames() }
-
-            server.ret = 0
-            server.rawConfigAnswer = Base64.encodeToString("not encrypted".toByteArray(), Base64.NO_WRAP)
-            StatsUtils.sendConfigRequest(app)
-            waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
-            waitFor { "config_decrypt_error" in firebaseNames() }
-
-            assertEquals("", StatsUtils.prefs(app).getCgid())
-        }
+        StatsUtils.sendConfigRequest(app)
+        waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
+        waitFor { firebaseNames().contains("first_config_received") }
+        assertEquals(1, firebaseNames().count { it == "first_config_received" })
+    }
 
     @Test
-    fun workersSendTheirRequestsAndSucceed() = StatsServerStandIn().use { server ->
-        initialiseAndSettle(server)
+    fun failingOrUndecryptableConfigChangesNoSettingAndIsReported() {
+        server.configParams = JSONObject().put("cgid", "group-42")
+        server.ret = 5
+        initialiseAndSettle()
+        waitFor { "event_failed_parsing" in firebaseNames() }
+
+        server.ret = 0
+        server.rawConfigAnswer = Base64.encodeToString("not encrypted".toByteArray(), Base64.NO_WRAP)
+        StatsUtils.sendConfigRequest(app)
+        waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
+        waitFor { "config_decrypt_error" in firebaseNames() }
+
+        assertEquals("", StatsUtils.prefs(app).getCgid())
+    }
+
+    @Test
+    fun workersSendTheirRequestsAndSucceed() {
+        initialiseAndSettle()
         storeEvents(InternalEventKey.FIRST_HOME_SCREEN)
 
         val statsWorker = TestListenableWorkerBuilder<StatsDispatchWorker>(app).build()
