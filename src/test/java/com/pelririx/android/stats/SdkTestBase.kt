@@ -29,6 +29,7 @@ abstract class SdkTestBase {
     fun resetSdk() {
         PelririxStats.sdkState = PelririxStats.SdkState.NOT_INITIALISED
         PelririxStats::class.java.getDeclaredField("firebaseEventCallback").apply { isAccessible = true }.set(null, null)
+        (PelririxStats::class.java.getDeclaredField("earlyFirebaseEventsList").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         StatsProtocol.statsInProgress = false
         StatsProtocol.configInProgress = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
@@ -36,6 +37,7 @@ abstract class SdkTestBase {
 
     @After
     fun closeDatabaseAndServer() {
+        waitFor { !StatsProtocol.statsInProgress && !StatsProtocol.configInProgress }
         StatsUtils.database?.close()
         StatsUtils.database = null
         server.close()
