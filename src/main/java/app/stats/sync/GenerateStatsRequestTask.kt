@@ -22,7 +22,7 @@ internal suspend fun generateStatsRequestTask(
         return
     }
 
-    // The request job is built on the IO dispatcher.
+    // The request job is built and run on the IO dispatcher.
     withContext(Dispatchers.IO) {
         StatsRequestJob(context, ArrayList(list)).run()
     }
