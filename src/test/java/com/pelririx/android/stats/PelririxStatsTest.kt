@@ -58,7 +58,8 @@ class PelririxStatsTest : SdkTestBase() {
     fun firebaseEventsWaitForACallbackAndRetentionEventsGoOutAtRegistration() {
         val packageInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         packageInfo.firstInstallTime = System.currentTimeMillis()
-        PelririxStats.initialise(app, "test-acid", "test-apid")
+        // Not initialised, so that no request of the SDK's sends a Firebase event meanwhile.
+        PelririxStats.applicationContext = app
         PelririxStats.sendFirebaseEvent("early_one")
         PelririxStats.sendFirebaseEvent("early_two", Bundle().apply { putInt("n", 2) })
         PelririxStats.listenToFirebaseEvents { name, bundle -> firebaseEvents.add(name to bundle) }
