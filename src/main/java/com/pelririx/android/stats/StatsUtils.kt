@@ -184,20 +184,18 @@ internal object StatsUtils {
 
     // --- Counters ----------------------------------------------------------
 
-    fun onAdViewed(context: Context): Long {
+    /** Adds one to the count stored under [key], stores it with [store] and returns it. */
+    private fun countOneMore(context: Context, key: String, store: PreferencesStore.(Long) -> Unit): Long {
         val prefs = prefs(context)
-        return (prefs.prefs.getLong("ad_view_count", 0L) + 1).also { prefs.setAdViewCount(it) }
+        return (prefs.prefs.getLong(key, 0L) + 1).also { prefs.store(it) }
     }
 
-    fun onAdClicked(context: Context): Long {
-        val prefs = prefs(context)
-        return (prefs.prefs.getLong("ad_click_count", 0L) + 1).also { prefs.setAdClickCount(it) }
-    }
+    fun onAdViewed(context: Context): Long = countOneMore(context, "ad_view_count", PreferencesStore::setAdViewCount)
 
-    fun onCustomRevenueOccurred(context: Context): Long {
-        val prefs = prefs(context)
-        return (prefs.prefs.getLong("custom_revenue_occurences", 0L) + 1).also { prefs.setCustomRevenueOccurrences(it) }
-    }
+    fun onAdClicked(context: Context): Long = countOneMore(context, "ad_click_count", PreferencesStore::setAdClickCount)
+
+    fun onCustomRevenueOccurred(context: Context): Long =
+        countOneMore(context, "custom_revenue_occurences", PreferencesStore::setCustomRevenueOccurrences)
 
     fun getRelevantAdImpressionEvents(): List<FirebaseKey> = listOf(FirebaseKey.AdImpression)
 
