@@ -53,10 +53,13 @@ class ReferrerListener(
                 callback(null)
                 return
             }
+            else -> callback(null)
         }
     }
 
     override fun onInstallReferrerServiceDisconnected() {
+        // The disconnected client is ended; a retry builds a new one.
+        client.endConnection()
         // connectCount is shared by every fetcher, so only the first disconnect in the process
         // retries; any later one delivers null.
         if (ReferrerFetcher.connectCount == 0) {
