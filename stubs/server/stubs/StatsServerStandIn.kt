@@ -31,6 +31,9 @@ class StatsServerStandIn : AutoCloseable {
     /** When set, config commands get this body as it is instead of an encrypted answer. */
     @Volatile var rawConfigAnswer: String? = null
 
+    /** When set, stats payloads get this body as it is instead of a JSON answer. */
+    @Volatile var rawStatsAnswer: String? = null
+
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
@@ -53,7 +56,7 @@ class StatsServerStandIn : AutoCloseable {
         val reply = when {
             payload?.has("stats") == true -> {
                 statsPayloads.add(payload.getJSONObject("stats"))
-                JSONObject().put("ret", ret).toString()
+                rawStatsAnswer ?: JSONObject().put("ret", ret).toString()
             }
             payload?.optJSONObject("command")?.has("config") == true -> {
                 configCommands.add(payload.getJSONObject("command").getJSONObject("config"))

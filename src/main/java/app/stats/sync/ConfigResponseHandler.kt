@@ -8,6 +8,7 @@ import app.stats.StatsProtocol
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.logging.sdk.ALog
+import org.json.JSONException
 import org.json.JSONObject
 
 class ConfigResponseHandler(private val context: Context) : ResponseCallback {
@@ -16,23 +17,31 @@ class ConfigResponseHandler(private val context: Context) : ResponseCallback {
         if (response != null) {
             ALog.d { buildDebugMessage(response) }
 
-            val isResponseOk = response.status in 200..300
+            val isResponseOk = response.status in 200..299
             if (isResponseOk) {
                 // Steps run in this order: Base64 decode, AES decrypt, GZip decompress, then UTF-8
-                // text.
-                val decodedNotDecompressedNotDecryptedResponse = Base64.decode(response.data, Base64.DEFAULT)
-                val decodedDecompressedDecryptedResponse = StatsUtils.decryptAES(decodedNotDecompressedNotDecryptedResponse)?.let { decryptedCompressedResponse ->
+                // text. A body that is not Base64 decodes to null.
+                val decodedNotDecompressedNotDecryptedResponse = try {
+                    Base64.decode(response.data, Base64.DEFAULT)
+                } catch (e: IllegalArgumentException) {
+                    null
+                }
+                val decodedDecompressedDecryptedResponse = decodedNotDecompressedNotDecryptedResponse?.let { StatsUtils.decryptAES(it) }?.let { decryptedCompressedResponse ->
                     StatsUtils.decompressWithGZip(decryptedCompressedResponse)
                 }?.toString(charset = Charsets.UTF_8)
 
-                // A null result from decryption or decompression is reported as a bad response
-                // instead of being parsed.
+                // A null result from decoding, decryption or decompression is reported as a bad
+                // response instead of being parsed.
                 when {
                     decodedDecompressedDecryptedResponse != null -> {
                         ALog.d { "on config response: decompressed and decrypted config response = $decodedDecompressedDecryptedResponse" }
-                        // The JSONObject constructor throws JSONException if the decrypted text is
-                        // not valid JSON.
-                        StatsProtocol.parseConfigResponse(context, JSONObject(decodedDecompressedDecryptedResponse))
+                        // Text that is not valid JSON is parsed as an empty object, which
+                        // parseConfigResponse reports as not a valid config response.
+                        StatsProtocol.parseConfigResponse(context, try {
+                            JSONObject(decodedDecompressedDecryptedResponse)
+                        } catch (e: JSONException) {
+                            JSONObject()
+                        })
                     }
                     else -> StatsUtils.sendConfigBadResponseFirebaseEvents(response)
                 }
@@ -67,6 +76,6 @@ class ConfigResponseHandler(private val context: Context) : ResponseCallback {
     }
 
     private fun buildDebugMessage(it: HttpResponse): String {
-        return "on config response: is response ok = ${it.status in 200..300}"
+        return "on config response: is response ok = ${it.status in 200..299}"
     }
 }

@@ -11,6 +11,7 @@ import com.pelririx.logging.sdk.ALog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -24,12 +25,14 @@ internal class StatsResponseHandler(
     override fun onResponse(response: HttpResponse?) {
         if (response != null) {
             val rawResponse = ByteStrings.decodeUtf8(response.data)
+            // A body that is not JSON, such as an error page, is read as an empty object, so the
+            // status is still checked.
             val res: JSONObject =
-                if (rawResponse.isEmpty()) JSONObject() else JSONObject(rawResponse)
+                if (rawResponse.isEmpty()) JSONObject() else try { JSONObject(rawResponse) } catch (e: JSONException) { JSONObject() }
             ALog.d { describeResponse(res) }
-            // Both ends of the range are included, so status 300 counts as success.
+            // Only 2xx statuses count as success.
             when (response.status) {
-                in 200..300 -> {
+                in 200..299 -> {
                     if (StatsProtocol.parseStatsResponse(context, res)) {
                         // The scope is not kept, so nothing cancels this work once launched.
                         CoroutineScope(Dispatchers.IO).launch {

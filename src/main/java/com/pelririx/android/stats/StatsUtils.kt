@@ -296,8 +296,8 @@ internal object StatsUtils {
         params.putInt("code", response.status)
         params.putString("message", response.message)
         params.putString("type", "config")
-        // A 2xx answer only reaches here when it could not be decrypted.
-        val eventName = if (response.status in 200..300) FirebaseStatBroadcast.EVENT_CONFIG_DECRYPT_FAILED else FirebaseStatBroadcast.EVENT_HTTP_FAILURE
+        // A 2xx answer only reaches here when it could not be decoded or decrypted.
+        val eventName = if (response.status in 200..299) FirebaseStatBroadcast.EVENT_CONFIG_DECRYPT_FAILED else FirebaseStatBroadcast.EVENT_HTTP_FAILURE
         PelririxStats.sendFirebaseEvent(eventName, params)
     }
 

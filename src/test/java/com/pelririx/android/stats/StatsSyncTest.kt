@@ -54,12 +54,17 @@ class StatsSyncTest : SdkTestBase() {
         server.status = 500
         sendStatsAndSettle()
         waitFor { "event_http_failure" in firebaseNames() }
+        // An error page that is not JSON is reported the same way.
+        server.rawStatsAnswer = "<html>Internal Server Error</html>"
+        sendStatsAndSettle()
+        waitFor { firebaseNames().count { it == "event_http_failure" } == 2 }
+        server.rawStatsAnswer = null
         server.status = 200
         server.ret = 3
         sendStatsAndSettle()
         waitFor { "event_failed_parsing" in firebaseNames() }
 
-        assertEquals(2, server.statsPayloads.size)
+        assertEquals(3, server.statsPayloads.size)
         assertEquals(1, storedEvents().size)
     }
 
@@ -104,6 +109,16 @@ class StatsSyncTest : SdkTestBase() {
         StatsUtils.sendConfigRequest(app)
         waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
         waitFor { "config_decrypt_error" in firebaseNames() }
+
+        // A body that is not Base64, and an answer that decrypts to text that is not JSON.
+        server.rawConfigAnswer = "not base64"
+        StatsUtils.sendConfigRequest(app)
+        waitFor { server.configCommands.size == 3 && !StatsProtocol.statsInProgress }
+        server.rawConfigAnswer = StatsUtils.encryptAndCompress("not json")
+        StatsUtils.sendConfigRequest(app)
+        waitFor { server.configCommands.size == 4 && !StatsProtocol.statsInProgress }
+        assertEquals(2, firebaseNames().count { it == "config_decrypt_error" })
+        assertEquals(2, firebaseNames().count { it == "event_failed_parsing" })
 
         assertEquals("", StatsUtils.prefs(app).getCgid())
     }
