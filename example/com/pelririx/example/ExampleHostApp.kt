@@ -86,10 +86,10 @@ class ExampleHostApp {
 
         // Once the request that the dispatches started is answered, the stats worker's period comes
         // round and it sends whatever is still stored.
-        waitFor { !StatsProtocol.configInProgress }
+        waitFor { !StatsProtocol.statsInProgress }
         val statsWork = WorkManager.getInstance(app).getWorkInfosForUniqueWork("quick_stats_dispatch_worker").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(statsWork.id)
-        waitFor { storedEvents().isEmpty() && !StatsProtocol.configInProgress }
+        waitFor { storedEvents().isEmpty() && !StatsProtocol.statsInProgress }
         println("== Events the stats server received, in ${server.statsPayloads.size} payload(s):")
         receivedEvents().forEach { println("  $it") }
         println("== Events left after the acknowledgement: ${storedEvents()}")

@@ -51,7 +51,7 @@ class ConfigResponseHandler(private val context: Context) : ResponseCallback {
         }
 
         // Cleared for every outcome, including null and bad responses.
-        StatsProtocol.statsInProgress = false
+        StatsProtocol.configInProgress = false
 
         // Set and reported at most once per stored prefs, even when the first response was null or
         // bad.
@@ -72,7 +72,7 @@ class ConfigResponseHandler(private val context: Context) : ResponseCallback {
             ALog.e { exception.message ?: "generateConfigRequest onFailure: exception" }
         }
         // Cleared even when the exception is null.
-        StatsProtocol.statsInProgress = false
+        StatsProtocol.configInProgress = false
     }
 
     private fun buildDebugMessage(it: HttpResponse): String {

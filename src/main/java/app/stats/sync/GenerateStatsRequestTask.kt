@@ -15,9 +15,9 @@ internal suspend fun generateStatsRequestTask(
         it.asJson()
     }
 
-    // With no events, configInProgress is reset and no request job is created.
+    // With no events, statsInProgress is reset and no request job is created.
     if (list.isEmpty()) {
-        StatsProtocol.configInProgress = false
+        StatsProtocol.statsInProgress = false
         ALog.d { "generateStatsRequest: Not sending stats as DB is empty" }
         return
     }

@@ -39,8 +39,8 @@ internal class StatsRequestJob(
                 .setBody(encrypted)
                 .send(StatsResponseHandler(context, jobInfo))
         } catch (ex: Exception) {
-            // Clears configInProgress so a failure here does not leave it set.
-            StatsProtocol.configInProgress = false
+            // Clears statsInProgress so a failure here does not leave it set.
+            StatsProtocol.statsInProgress = false
             ALog.e { errorLogMessage(ex) }
         }
     }

@@ -50,9 +50,9 @@ internal class StatsResponseHandler(
                 }
             }
         }
-        // This is cleared for every response, including null and non-2xx ones, so a later config
+        // This is cleared for every response, including null and non-2xx ones, so a later stats
         // request is not blocked.
-        StatsProtocol.configInProgress = false
+        StatsProtocol.statsInProgress = false
     }
 
     override fun onFailure(e: Exception?) {
@@ -61,7 +61,7 @@ internal class StatsResponseHandler(
         }
         // This is cleared even when the exception is null, so a failed request never leaves the
         // flag set.
-        StatsProtocol.configInProgress = false
+        StatsProtocol.statsInProgress = false
     }
 
     companion object {

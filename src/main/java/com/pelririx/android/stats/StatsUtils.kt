@@ -267,15 +267,15 @@ internal object StatsUtils {
      */
     @Synchronized
     fun sendStatsRequest(context: Context) {
-        if (!NetworkAvailability.isNetworkAvailable(context) || StatsProtocol.configInProgress) return
-        StatsProtocol.configInProgress = true
+        if (!NetworkAvailability.isNetworkAvailable(context) || StatsProtocol.statsInProgress) return
+        StatsProtocol.statsInProgress = true
         CoroutineScope(Dispatchers.IO).launch { generateStatsRequestTask(context) }
     }
 
     @Synchronized
     fun sendConfigRequest(context: Context, referral: String? = null, advid: String? = null, acid: String? = null, apid: String? = null) {
-        if (StatsProtocol.statsInProgress) return
-        StatsProtocol.statsInProgress = true
+        if (StatsProtocol.configInProgress) return
+        StatsProtocol.configInProgress = true
         try {
             val command = StatsProtocol.createConfigCommand(context, referral, advid, acid, apid)
             ALog.d { "config request: $command" }
@@ -286,7 +286,7 @@ internal object StatsUtils {
                 .setBody(encryptAndCompress(command.toString()))
                 .send(ConfigResponseHandler(context))
         } catch (e: Exception) {
-            StatsProtocol.statsInProgress = false
+            StatsProtocol.configInProgress = false
             ALog.e { e.message ?: "generateConfigRequest: exception" }
         }
     }

@@ -51,7 +51,7 @@ abstract class SdkTestBase {
     /** Initialises as a host would and waits until the first config request is answered. */
     fun initialiseAndSettle() {
         initialiseWithCallback()
-        waitFor { server.configCommands.size == 1 && !StatsProtocol.statsInProgress }
+        waitFor { server.configCommands.size == 1 && !StatsProtocol.configInProgress }
     }
 
     fun storedEvents(): List<Event> = runBlocking { StatsUtils.getEvents(app) }

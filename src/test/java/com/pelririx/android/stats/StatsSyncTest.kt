@@ -28,7 +28,7 @@ class StatsSyncTest : SdkTestBase() {
 
     private fun sendStatsAndSettle() {
         StatsUtils.sendStatsRequest(app)
-        waitFor { !StatsProtocol.configInProgress }
+        waitFor { !StatsProtocol.statsInProgress }
     }
 
     @Test
@@ -92,7 +92,7 @@ class StatsSyncTest : SdkTestBase() {
         assertEquals(TimeUnit.HOURS.toMillis(12), work.periodicityInfo!!.repeatIntervalMillis)
 
         StatsUtils.sendConfigRequest(app)
-        waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
+        waitFor { server.configCommands.size == 2 && !StatsProtocol.configInProgress }
         waitFor { firebaseNames().contains("first_config_received") }
         assertEquals(1, firebaseNames().count { it == "first_config_received" })
     }
@@ -107,16 +107,16 @@ class StatsSyncTest : SdkTestBase() {
         server.ret = 0
         server.rawConfigAnswer = Base64.encodeToString("not encrypted".toByteArray(), Base64.NO_WRAP)
         StatsUtils.sendConfigRequest(app)
-        waitFor { server.configCommands.size == 2 && !StatsProtocol.statsInProgress }
+        waitFor { server.configCommands.size == 2 && !StatsProtocol.configInProgress }
         waitFor { "config_decrypt_error" in firebaseNames() }
 
         // A body that is not Base64, and an answer that decrypts to text that is not JSON.
         server.rawConfigAnswer = "not base64"
         StatsUtils.sendConfigRequest(app)
-        waitFor { server.configCommands.size == 3 && !StatsProtocol.statsInProgress }
+        waitFor { server.configCommands.size == 3 && !StatsProtocol.configInProgress }
         server.rawConfigAnswer = StatsUtils.encryptAndCompress("not json")
         StatsUtils.sendConfigRequest(app)
-        waitFor { server.configCommands.size == 4 && !StatsProtocol.statsInProgress }
+        waitFor { server.configCommands.size == 4 && !StatsProtocol.configInProgress }
         assertEquals(2, firebaseNames().count { it == "config_decrypt_error" })
         assertEquals(2, firebaseNames().count { it == "event_failed_parsing" })
 
