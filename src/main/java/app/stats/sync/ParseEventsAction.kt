@@ -7,9 +7,9 @@ import com.pelririx.android.stats.events.Event
 import com.pelririx.logging.sdk.ALog
 import org.json.JSONObject
 
-internal suspend fun parseEventsAction(context: Context, response: JsonBuilder?): Unit {
-    // A null or non-JSONObject response, or a missing "stats" or "events" field, throws here.
-    val json = (response as JSONObject).getJSONObject("stats")
+internal suspend fun parseEventsAction(context: Context, statsCommand: JsonBuilder?): Unit {
+    // A null or non-JSONObject command, or a missing "stats" or "events" field, throws here.
+    val json = (statsCommand as JSONObject).getJSONObject("stats")
     val eventsArray = json.getJSONArray("events")
     val allEvents = mutableListOf<Event>()
     for (i in 0 until eventsArray.length()) {

@@ -17,10 +17,10 @@ internal class StatsRequestJob(
     suspend fun run() {
         try {
             // Any exception from here through send is caught below and not rethrown.
-            val jobInfo = StatsProtocol.createStatsCommand(context, events)
-            ALog.d { requestLogMessage(jobInfo) }
+            val statsCommand = StatsProtocol.createStatsCommand(context, events)
+            ALog.d { requestLogMessage(statsCommand) }
 
-            val jsonText = jobInfo.toString()
+            val jsonText = statsCommand.toString()
             val encrypted = StatsUtils.encryptAndCompress(jsonText)
             ALog.d { encryptedLogMessage(encrypted) }
 
@@ -34,10 +34,10 @@ internal class StatsRequestJob(
             // Declares gzip for the body produced by encryptAndCompress.
             request.headers["Content-Encoding"] = "gzip"
             request.headers["Pelririx-Stats-Version"] = "stats-apk-2.3.1.360".replace("-SNAPSHOT", "")
-            // The handler gets the unencrypted jobInfo, not the body that was sent.
+            // The handler gets the unencrypted statsCommand, not the body that was sent.
             request
                 .setBody(encrypted)
-                .send(StatsResponseHandler(context, jobInfo))
+                .send(StatsResponseHandler(context, statsCommand))
         } catch (ex: Exception) {
             // Clears statsInProgress so a failure here does not leave it set.
             StatsProtocol.statsInProgress = false

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 internal class StatsResponseHandler(
     private val context: Context,
-    private val callback: JsonBuilder
+    private val statsCommand: JsonBuilder
 ) : ResponseCallback {
 
     override fun onResponse(response: HttpResponse?) {
@@ -36,7 +36,7 @@ internal class StatsResponseHandler(
                     if (StatsProtocol.parseStatsResponse(context, res)) {
                         // The scope is not kept, so nothing cancels this work once launched.
                         CoroutineScope(Dispatchers.IO).launch {
-                            parseEventsAction(context, callback)
+                            parseEventsAction(context, statsCommand)
                         }
                     } else {
                         ALog.d { unsuccessfulResponseMessage() }
