@@ -161,8 +161,8 @@ internal class PreferencesStore(context: Context) {
         prefs.edit { putLong("last_app_session_timestamp", timestamp) }
     }
 
-    fun setLastAppDauDate(days: String?) {
-        prefs.edit { putString("last_app_dau_date", days) }
+    fun setLastAppDauDate(date: String?) {
+        prefs.edit { putString("last_app_dau_date", date) }
     }
 
     fun setLastAppSessionDuration(duration: Long) {

@@ -4,11 +4,11 @@ import android.os.Bundle
 import com.pelririx.android.stats.ads.AdImpressionProvider
 
 class AdImpressionReporter(
-    val includeRelevant: Boolean,
+    val isValid: Boolean,
     val provider: AdImpressionProvider
 ) {
     /**
-     * Sends a stats request when initialised, then optionally reports the impression to Firebase.
+     * Sends a stats request when initialised, then reports a valid impression to Firebase.
      */
     suspend operator fun invoke() {
         // Only the stats request waits for initialisation; the Firebase events below go out in any
@@ -16,7 +16,7 @@ class AdImpressionReporter(
         if (PelririxStats.sdkState == PelririxStats.SdkState.INITIALISED) {
             StatsUtils.sendStatsRequest(PelririxStats.applicationContext)
         }
-        if (includeRelevant) {
+        if (isValid) {
             // Each relevant event gets a fresh bundle with identical fields.
             StatsUtils.getRelevantAdImpressionEvents().forEach { firebaseEvent ->
                 PelririxStats.sendFirebaseEvent(firebaseEvent.key, Bundle().apply {

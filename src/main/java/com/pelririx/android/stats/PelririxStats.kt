@@ -291,11 +291,11 @@ object PelririxStats {
      * @param adPlatform ad platform of the impression, empty if null
      */
     fun dispatchAdImpressionEvent(value: Double?, currency: String?, adPlatform: String? = "") {
-        val val2 = value ?: throw IllegalArgumentException("Value argument is null")
+        val revenue = value ?: throw IllegalArgumentException("Value argument is null")
         val curr = currency ?: throw IllegalArgumentException("Currency argument is null")
         // A null adPlatform becomes an empty string rather than being rejected.
         val adPlatform = adPlatform ?: ""
-        dispatchAdImpressionEvent(CustomImpressionProvider(revenue = val2, currency = curr, adPlatform = adPlatform))
+        dispatchAdImpressionEvent(CustomImpressionProvider(revenue = revenue, currency = curr, adPlatform = adPlatform))
     }
 
     /**
@@ -304,9 +304,9 @@ object PelririxStats {
      * @param currency currency of the revenue
      */
     fun dispatchAdImpressionEvent(value: Double?, currency: String?) {
-        val val2 = value ?: throw IllegalArgumentException("Value argument is null")
+        val revenue = value ?: throw IllegalArgumentException("Value argument is null")
         val curr = currency ?: throw IllegalArgumentException("Currency argument is null")
-        dispatchAdImpressionEvent(CustomImpressionProvider(revenue = val2, currency = curr))
+        dispatchAdImpressionEvent(CustomImpressionProvider(revenue = revenue, currency = curr))
     }
 
     /**
