@@ -70,8 +70,7 @@ class DauEventObserver(private val appContext: Context) : DefaultLifecycleObserv
 
                 val dauEvent = StatsUtils.makeEvent(milestoneKey.printableName, null)
                 CoroutineScope(Dispatchers.IO).launch {
-                    val context = appContext
-                    insertDauEventCoroutine(context, dauEvent)
+                    insertDauEventCoroutine(appContext, dauEvent)
                 }
 
                 // Also report to Firebase

@@ -131,10 +131,10 @@ internal object StatsProtocol {
         // A non-zero code is stored and the method returns before any params are applied, so the
         // previous config stays in prefs.
         if (retCode != 0) {
-            ALog.e { "parseConfigResponse: config response failed with code ${config.getInt("ret")}" }
+            ALog.e { "parseConfigResponse: config response failed with code $retCode" }
             StatsUtils.prefs(context).putSetting("last_ret_value_config", retCode)
             val errorParams = Bundle()
-            errorParams.putInt("code", config.getInt("ret"))
+            errorParams.putInt("code", retCode)
             errorParams.putString("type", "config")
             PelririxStats.sendFirebaseEvent("event_failed_parsing", errorParams)
             return

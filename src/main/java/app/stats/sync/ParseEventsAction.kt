@@ -7,7 +7,7 @@ import com.pelririx.android.stats.events.Event
 import com.pelririx.logging.sdk.ALog
 import org.json.JSONObject
 
-internal suspend fun parseEventsAction(context: Context, statsCommand: JsonBuilder?): Unit {
+internal suspend fun parseEventsAction(context: Context, statsCommand: JsonBuilder?) {
     // A null or non-JSONObject command, or a missing "stats" or "events" field, throws here.
     val json = (statsCommand as JSONObject).getJSONObject("stats")
     val eventsArray = json.getJSONArray("events")

@@ -97,7 +97,7 @@ object PelririxStats {
         if (sdkState != SdkState.NOT_INITIALISED)
             return
 
-        var prefs = StatsUtils.prefs(applicationContext)
+        val prefs = StatsUtils.prefs(applicationContext)
         acId?.let {
             val editor = prefs.prefs.edit()
             editor.putString("acid", acId)
@@ -146,11 +146,10 @@ object PelririxStats {
                 // IllegalArgumentException even before initialisation.
                 if (sdkState == SdkState.NOT_INITIALISED)
                     throw InitException("Please call initialise() before calling dispatchEvent()")
-                val params = optionalParams
-                val event = StatsUtils.makeEvent(eventName.printableName, params)
+                val event = StatsUtils.makeEvent(eventName.printableName, optionalParams)
                 // Each call launches in a fresh scope that nothing keeps a handle to, so the send
                 // is never cancelled with any lifecycle.
-                CoroutineScope(Dispatchers.IO).launch { SendEventCoroutine(context, event, shouldDispatchImmediately, eventName, params)() }
+                CoroutineScope(Dispatchers.IO).launch { SendEventCoroutine(context, event, shouldDispatchImmediately, eventName, optionalParams)() }
             } ?: throw IllegalArgumentException("EventName is null")
         } ?: throw IllegalArgumentException("Context is null")
     }

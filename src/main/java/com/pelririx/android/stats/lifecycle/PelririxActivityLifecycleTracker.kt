@@ -20,7 +20,7 @@ internal class PelririxActivityLifecycleTracker : Application.ActivityLifecycleC
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         val intent = activity.intent
         val action = intent?.action
-        val categories = intent?.getCategories()
+        val categories = intent?.categories
 
         // Only a launcher entry (ACTION_MAIN plus CATEGORY_LAUNCHER) gets past this check. Other
         // activities and intents without categories do nothing here.
