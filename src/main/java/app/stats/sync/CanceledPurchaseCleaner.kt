@@ -1,6 +1,9 @@
 package app.stats.sync
 
 import android.content.Context
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.firebase.FirebaseKey
 
 /**
  * Deletes canceled IAP and sub events and sends a Firebase event for each one deleted.
@@ -12,22 +15,22 @@ internal suspend fun cleanCanceledPurchases(
 ) {
     // The first set holds canceled IAP order ids and the second holds canceled sub order ids.
     val (canceledIapIds, canceledSubIds) =
-        com.pelririx.android.stats.StatsUtils.extractCanceledPurchasesOrderIdSets(appContext, purchaseOrderIds, subOrderIds)
+        StatsUtils.extractCanceledPurchasesOrderIdSets(appContext, purchaseOrderIds, subOrderIds)
     canceledIapIds.forEach {
         // Null order ids are skipped, so no delete runs and no cancellation event is sent for
         // them.
         if (it != null) {
-            com.pelririx.android.stats.StatsUtils.deleteIapEvent(appContext, it)
-            com.pelririx.android.stats.PelririxStats.sendFirebaseEvent(
-                com.pelririx.android.stats.firebase.FirebaseKey.IapCancelled.key
+            StatsUtils.deleteIapEvent(appContext, it)
+            PelririxStats.sendFirebaseEvent(
+                FirebaseKey.IapCancelled.key
             )
         }
     }
     canceledSubIds.forEach {
         if (it != null) {
-            com.pelririx.android.stats.StatsUtils.deleteSubEvent(appContext, it)
-            com.pelririx.android.stats.PelririxStats.sendFirebaseEvent(
-                com.pelririx.android.stats.firebase.FirebaseKey.SubCancelled.key
+            StatsUtils.deleteSubEvent(appContext, it)
+            PelririxStats.sendFirebaseEvent(
+                FirebaseKey.SubCancelled.key
             )
         }
     }

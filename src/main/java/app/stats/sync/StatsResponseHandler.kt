@@ -7,6 +7,7 @@ import app.stats.HttpResponse
 import app.stats.JsonBuilder
 import app.stats.ResponseCallback
 import app.stats.StatsProtocol
+import com.pelririx.android.stats.PelririxStats
 import com.pelririx.logging.sdk.ALog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,7 @@ internal class StatsResponseHandler(
                     val params = Bundle()
                     params.putInt("code", response.status)
                     params.putString("message", response.message)
-                    com.pelririx.android.stats.PelririxStats.sendFirebaseEvent("event_http_failure", params)
+                    PelririxStats.sendFirebaseEvent("event_http_failure", params)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.stats.sync
 
 import android.content.Context
+import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.SubEvent
 
 /**
@@ -9,17 +10,17 @@ import com.pelririx.android.stats.events.SubEvent
  */
 internal suspend fun syncSubEvent(context: Context, subEvent: SubEvent) {
     // Stored sub events are keyed by order id, so one order id maps to at most one stored row.
-    val existingSubInDb = com.pelririx.android.stats.StatsUtils.getSubEvent(context, subEvent.orderId)
+    val existingSubInDb = StatsUtils.getSubEvent(context, subEvent.orderId)
     if (existingSubInDb != null) {
         if (subEvent.renewCount != existingSubInDb.renewCount) {
-            com.pelririx.android.stats.StatsUtils.updateSubEvent(context, subEvent.orderId, subEvent.renewCount)
+            StatsUtils.updateSubEvent(context, subEvent.orderId, subEvent.renewCount)
         } else {
             // An unchanged renew count skips the Firebase report, so repeated syncs of the same
             // event report nothing.
             return
         }
     } else {
-        com.pelririx.android.stats.StatsUtils.insertSubEvent(context, subEvent)
+        StatsUtils.insertSubEvent(context, subEvent)
     }
-    com.pelririx.android.stats.StatsUtils.sendSubEventToFirebase(subEvent.renewCount)
+    StatsUtils.sendSubEventToFirebase(subEvent.renewCount)
 }
